@@ -46,10 +46,11 @@ public class TestCycleService {
 				code = 405;
 				answer = "{\"error\":\"POST only\"}";
 			} else if (taskRunId.find() && status.find()) {
-				STATUSES.put(taskRunId.group(1), status.group(1));
-				System.out.println("task run " + taskRunId.group(1) + ": " + status.group(1));
+				String id = taskRunId.group(1);
+				STATUSES.put(id, status.group(1));
+				System.out.println("task run " + id + ": " + STATUSES.get(id));
 				code = 200;
-				answer = "{\"taskrunid\":" + taskRunId.group(1) + ",\"status\":\"" + status.group(1) + "\"}";
+				answer = "{\"taskrunid\":" + id + ",\"status\":\"" + STATUSES.get(id) + "\"}";
 			} else {
 				code = 400;
 				answer = "{\"error\":\"taskrunid and status are needed\"}";
