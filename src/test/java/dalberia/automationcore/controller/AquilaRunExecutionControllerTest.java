@@ -66,6 +66,6 @@ public class AquilaRunExecutionControllerTest {
 	private static String run(int runId, String browser) {
 		return "{\"RunId\":" + runId + ",\"WorkUnitId\":11,\"FrameworkLink\":\"https://app.example/" + runId
 				+ "\",\"DeviceType\":{\"Device\":\"Desktop\",\"Browser\":\"" + browser + "\"},\"UserName\":\"user"
-				+ runId + "\",\"Passwod\":\"pw" + runId + "\"}";
+				+ runId + "\",\"Password\":\"pw" + runId + "\"}";
 	}
 }

@@ -66,7 +66,7 @@ public class AutomationRunPayload {
 		return password;
 	}
 
-	@JsonSetter("Passwod")
+	@JsonSetter("Password")
 	public void setPassword(String password) {
 		this.password = password;
 	}

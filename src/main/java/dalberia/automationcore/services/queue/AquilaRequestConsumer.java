@@ -117,7 +117,11 @@ public class AquilaRequestConsumer implements Runnable {
 
 				if (!existingProcessIsRunning() && !queue.isEmpty()) {
 					AutomationRunTrigger automationRunTrigger = queue.take();
-					writeQueueToBackup(new LinkedList<AutomationRunTrigger>(queue));
+					try {
+						writeQueueToBackup(new LinkedList<AutomationRunTrigger>(queue));
+					} catch (AutomationCoreException e) {
+						e.printStackTrace();
+					}
 					LOGGER.info("Automation Run scheduler picked the task:" + automationRunTrigger);
 					runTestAutomationCommand(automationRunTrigger.getRunId(), automationRunTrigger.getWorkUnitId(),
 							automationRunTrigger.getTestURL(), automationRunTrigger.getUserName(),
@@ -125,8 +129,6 @@ public class AquilaRequestConsumer implements Runnable {
 				}
 			}
 		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (AutomationCoreException e) {
 			e.printStackTrace();
 		}
 	}
@@ -169,7 +171,6 @@ public class AquilaRequestConsumer implements Runnable {
 	public void runTestAutomationCommand(Long task_run_id, Long work_unit_id, String test_url, String test_userName,
 			String test_password) {
 		try {
-			Runtime rt = Runtime.getRuntime();
 			String mvnCommand = CommandLineArgs.mvnInstalltionPath;
 			String filePath = "" + CommandLineArgs.logPath + "Aquila_Automation_Run_Trigger_" + task_run_id + "_"
 					+ work_unit_id + ".log";
@@ -196,16 +197,17 @@ public class AquilaRequestConsumer implements Runnable {
 			commandArgs.add("-D" + AQUILA_API_TEST_USER_NAME + "=" + test_userName);
 			commandArgs.add("-D" + AQUILA_API_TEST_PASSWORD + "=" + test_password);
 
+			ProcessBuilder processBuilder = new ProcessBuilder(commandArgs).redirectErrorStream(true);
 			if (!EXECUTION_ENV.equals(LINUX_ENV)) {
 				finalTestCommand += escapeRedirectSymbol() + filePath;
-				addTokens(commandArgs, escapeRedirectSymbol() + filePath);
+				processBuilder.redirectOutput(new File(filePath));
 			}
 
 			// the password is masked in the logged command
 			LOGGER.info("Triggering the terminal command::\n\t"
 					+ finalTestCommand.replace(testPassword, " -D" + AQUILA_API_TEST_PASSWORD + "=**** "));
 			changeTaskRunStatusToInprogress(task_run_id);
-			pr = rt.exec(commandArgs.toArray(new String[0]));
+			pr = processBuilder.start();
 
 			copy(pr.getInputStream(), System.out);
 			pr.waitFor();
@@ -256,8 +258,8 @@ public class AquilaRequestConsumer implements Runnable {
 			if (httpResponse != null) {
 				EntityUtils.consume(httpResponse.getEntity());
 				httpResponse.close();
-				client.close();
 			}
+			client.close();
 		}
 		return response;
 	}
