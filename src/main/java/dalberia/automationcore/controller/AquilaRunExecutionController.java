@@ -27,7 +27,7 @@ public class AquilaRunExecutionController {
 	@CrossOrigin(origins = "*")
 	@PostMapping(path = "/automation/run", consumes = "application/json", produces = "application/json")
 	@ResponseBody
-	public AutomationRunTriggerStatus greeting(
+	public AutomationRunTriggerStatus triggerAutomationRuns(
 			@RequestBody List<AutomationRunPayload> automationRunPayload) {
 
 		LOGGER.info("Automation Run payload request " + automationRunPayload);
