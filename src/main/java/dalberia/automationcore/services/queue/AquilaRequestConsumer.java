@@ -42,7 +42,7 @@ public class AquilaRequestConsumer implements Runnable {
 	public static final String PROD_SUBSTRING = "prod";
 	public static final String ENV_SUBSTRING = CommandLineArgs.aquilaApiEnv;
 	public static final String TEST_AUTOMATION_RUN_AQUILA_STATUS_URL = "https://testcycleservice"
-			+ envSubdomainPreFix(ENV_SUBSTRING) + "" + envSubdomainPostFix(ENV_SUBSTRING)
+			+ envSubdomainPreFix(ENV_SUBSTRING) + envSubdomainPostFix(ENV_SUBSTRING)
 			+ "/api/testcases/updateauttaskrunstatus/";
 	Process pr = null;
 	public static String AQUILA_CORE_LOG_PATH_PROPERTY = "aquila.core.log.path";
@@ -172,7 +172,7 @@ public class AquilaRequestConsumer implements Runnable {
 			String test_password) {
 		try {
 			String mvnCommand = CommandLineArgs.mvnInstalltionPath;
-			String filePath = "" + CommandLineArgs.logPath + "Aquila_Automation_Run_Trigger_" + task_run_id + "_"
+			String filePath = CommandLineArgs.logPath + "Aquila_Automation_Run_Trigger_" + task_run_id + "_"
 					+ work_unit_id + ".log";
 
 			String taskRunIdArg = " -D" + AQUILA_RUN_ID + "=" + task_run_id + " ";
@@ -269,7 +269,7 @@ public class AquilaRequestConsumer implements Runnable {
 			int c = in.read();
 			if (c == -1)
 				break;
-			out.write((char) c);
+			out.write(c);
 		}
 	}
 }
